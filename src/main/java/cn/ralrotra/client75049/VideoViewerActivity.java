@@ -26,8 +26,9 @@ public class VideoViewerActivity extends Activity {
 		Bundle bd=this.getIntent().getExtras();
 		url=bd.getString("url");
 		
-		vv=new VideoView(this);
+		vv=(VideoView)findViewById(R.id.video_view);
 		vv.setVideoURI(Uri.parse(url));
+		vv.start();
 		
 		Log.d("CheckNewService", url);
 	}

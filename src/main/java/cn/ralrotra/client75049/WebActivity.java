@@ -321,7 +321,7 @@ public class WebActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean isurload=false;
-				WebLinkActionResultItem rst=WebActionHandle.WebLinkAction(WebActivity.this,url);
+				WebActionHandle.WebActionInfo rst=WebActionHandle.WebLinkAction(WebActivity.this,url);
 				if (rst.IsOrgURL) {
 					isurload=true;
 				} else {
