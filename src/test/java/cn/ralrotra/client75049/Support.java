@@ -25,12 +25,20 @@ import org.robolectric.RuntimeEnvironment;
 final class Support {
 	static final int PORT = 18475;
 
+	private static Object started;
+
 	static void server() throws Exception {
 		try (Socket s = new Socket("127.0.0.1", PORT)) {
 			return;
 		} catch (Exception notRunning) {
-			Class.forName("StubServer").getMethod("start", int.class).invoke(null, PORT);
+			started = Class.forName("StubServer").getMethod("start", int.class).invoke(null, PORT);
 		}
+	}
+
+	/** Stops the server these tests started, so that calls are refused. */
+	static void stopServer() throws Exception {
+		server();
+		started.getClass().getMethod("stop").invoke(started);
 	}
 
 	/** Runs the main looper until cond holds, for at most ten seconds. */
@@ -50,6 +58,12 @@ final class Support {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Clicks a dialog button and runs what the click posts. */
+	static void click(android.app.AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static Context context() {
