@@ -66,6 +66,14 @@ final class Support {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Sets whether the ActivityManager lists CheckNewService as running. */
+	static void serviceRunning(boolean running) {
+		android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+		info.service = new android.content.ComponentName(context(), CheckNewService.class);
+		shadowOf((android.app.ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(running ? List.of(info) : new ArrayList<android.app.ActivityManager.RunningServiceInfo>());
+	}
+
 	static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
