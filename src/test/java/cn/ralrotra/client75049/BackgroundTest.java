@@ -117,6 +117,14 @@ public class BackgroundTest {
 		assertNull(shadowOf(am).peekNextScheduledAlarm());
 	}
 
+	String cache() {
+		try {
+			return new String(java.nio.file.Files.readAllBytes(context.getFileStreamPath("ZHUI_WIDGET_CACHE.xml").toPath()), "UTF-8");
+		} catch (java.io.IOException e) {
+			return "";
+		}
+	}
+
 	void check() {
 		new CheckAlarmReceiver().onReceive(context, new Intent().putExtra("AppID", "cn.ralrotra.client75049"));
 	}
@@ -156,8 +164,7 @@ public class BackgroundTest {
 		Support.waitFor(() -> !prefs.getString("lastID", "0").equals(last));
 		Support.waitFor(() -> CheckAlarmReceiver.ShowCount == first + 1);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
-		assertTrue(new String(java.nio.file.Files.readAllBytes(context.getFileStreamPath("ZHUI_WIDGET_CACHE.xml").toPath()),
-				"UTF-8").contains("<TEXT>new("));
+		Support.waitFor(() -> cache().contains("<TEXT>new("));
 	}
 
 	@Test
