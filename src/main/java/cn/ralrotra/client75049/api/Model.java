@@ -5,6 +5,7 @@ import cn.ralrotra.client75049.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.function.Function;
 
 /**
  * The server's replies. Each class reads its fields from the JSON under the same key names; a
@@ -12,13 +13,18 @@ import java.util.ArrayList;
  */
 public class Model {
 
-	static ArrayList<ActionItem> actionItems(JSONObject json, String key) {
-		ArrayList<ActionItem> items = new ArrayList<ActionItem>();
-		JSONArray a = json == null ? null : json.optJSONArray(key);
+	/** The objects of the array under key, each read by make. */
+	static <T> ArrayList<T> list(JSONObject json, String key, Function<JSONObject, T> make) {
+		ArrayList<T> items = new ArrayList<T>();
+		JSONArray a = json.optJSONArray(key);
 		for (int i = 0; a != null && i < a.length(); i++) {
-			items.add(new ActionItem(a.optJSONObject(i)));
+			items.add(make.apply(a.optJSONObject(i)));
 		}
 		return items;
+	}
+
+	static ArrayList<ActionItem> actionItems(JSONObject json, String key) {
+		return list(json, key, ActionItem::new);
 	}
 
 	static JSONObject child(JSONObject json, String key) {
@@ -142,10 +148,7 @@ public class Model {
 
 		public ZIDList(JSONObject json) {
 			Status = new StatusInfo(child(json, "Status"));
-			JSONArray a = json.optJSONArray("ZIDInfos");
-			for (int i = 0; a != null && i < a.length(); i++) {
-				ZIDInfos.add(new ZIDInfo(a.optJSONObject(i)));
-			}
+			ZIDInfos = list(json, "ZIDInfos", ZIDInfo::new);
 			MenuActionItems = actionItems(json, "MenuActionItems");
 			OrgHTML = json.optString("OrgHTML");
 			UIControl = json.optInt("UIControl");
@@ -225,14 +228,8 @@ public class Model {
 
 		public ListInfo(JSONObject json) {
 			Status = new StatusInfo(child(json, "Status"));
-			JSONArray a = json.optJSONArray("CItems");
-			for (int i = 0; a != null && i < a.length(); i++) {
-				CItems.add(new CItem(a.optJSONObject(i)));
-			}
-			a = json.optJSONArray("LItems");
-			for (int i = 0; a != null && i < a.length(); i++) {
-				LItems.add(new LItem(a.optJSONObject(i)));
-			}
+			CItems = list(json, "CItems", CItem::new);
+			LItems = list(json, "LItems", LItem::new);
 			CurrentPageInfo = new PageInfo(child(json, "CurrentPageInfo"));
 			Title = json.optString("Title");
 			Comment = json.optString("Comment");
@@ -312,10 +309,7 @@ public class Model {
 
 		public NotifyInfo(JSONObject json) {
 			Status = new StatusInfo(child(json, "Status"));
-			JSONArray a = json.optJSONArray("NotifyItems");
-			for (int i = 0; a != null && i < a.length(); i++) {
-				NotifyItems.add(new NotifyItem(a.optJSONObject(i)));
-			}
+			NotifyItems = list(json, "NotifyItems", NotifyItem::new);
 		}
 	}
 
@@ -386,10 +380,7 @@ public class Model {
 		public ApiFormShowList(JSONObject json) {
 			Status = new StatusInfo(child(json, "Status"));
 			Title = json.optString("Title");
-			JSONArray a = json.optJSONArray("FormItems");
-			for (int i = 0; a != null && i < a.length(); i++) {
-				FormItems.add(new ApiFormShow(a.optJSONObject(i)));
-			}
+			FormItems = list(json, "FormItems", ApiFormShow::new);
 		}
 	}
 
@@ -415,10 +406,7 @@ public class Model {
 
 		public ApiSelectLists(JSONObject json) {
 			Status = new StatusInfo(child(json, "Status"));
-			JSONArray a = json.optJSONArray("SelectItems");
-			for (int i = 0; a != null && i < a.length(); i++) {
-				SelectItems.add(new ApiSelectItem(a.optJSONObject(i)));
-			}
+			SelectItems = list(json, "SelectItems", ApiSelectItem::new);
 		}
 	}
 
