@@ -486,7 +486,7 @@ public class main extends Activity {
 
 			String imgurl = zidlist.MenuActionItems.get(i).IMG;
 			String inflienname = "ZHUI_ICONCACHE_"
-					+ zidlist.ZIDInfos.get(i).ImgVer + "_"
+					+ zidlist.MenuActionItems.get(i).ImgVer + "_"
 					+ Func.EncodeMD5Hex(imgurl) + ".png";
 			if (getFileStreamPath(inflienname).exists()) {
 				try {

@@ -66,6 +66,17 @@ public class HomeTest {
 	}
 
 	@Test
+	public void bottomBarShowsWithFewerChannelsThanMenuItems() throws Exception {
+		Support.login();
+		for (int zid : new int[] { 1, 2, 3, 4 }) {
+			assertTrue(cn.ralrotra.client75049.api.Content.ZIDDel(Support.context(), zid).Status.Status);
+		}
+		main m = start();
+		assertEquals(3, ((GridView) m.findViewById(R.id.BottomBar)).getAdapter().getCount());
+		assertEquals(1, ((GridView) m.findViewById(R.id.gridview)).getAdapter().getCount());
+	}
+
+	@Test
 	public void listStyleShowsComments() throws Exception {
 		Support.login();
 		homeStyle(1);

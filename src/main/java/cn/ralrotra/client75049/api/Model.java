@@ -71,6 +71,7 @@ public class Model {
 		public String ActionName = "";
 		public String Description = "";
 		public String IMG = "";
+		public int ImgVer = 0;
 		public boolean UIBack = false;
 		public boolean UIWindows = false;
 		public boolean DefaultAction = false;
@@ -88,6 +89,7 @@ public class Model {
 			ActionName = json.optString("ActionName");
 			Description = json.optString("Description");
 			IMG = json.optString("IMG");
+			ImgVer = json.optInt("ImgVer");
 			UIBack = json.optBoolean("UIBack");
 			UIWindows = json.optBoolean("UIWindows");
 			DefaultAction = json.optBoolean("DefaultAction");
@@ -108,7 +110,7 @@ public class Model {
 					.put("ActionType", ActionType).put("UIControl", UIControl)
 					.put("SourceID", SourceID).put("ActionParam", ActionParam)
 					.put("ActionName", ActionName).put("Description", Description)
-					.put("IMG", IMG).put("UIBack", UIBack).put("UIWindows", UIWindows)
+					.put("IMG", IMG).put("ImgVer", ImgVer).put("UIBack", UIBack).put("UIWindows", UIWindows)
 					.put("DefaultAction", DefaultAction).toString();
 		}
 	}
