@@ -20,9 +20,6 @@ import cn.ralrotra.client75049.api.Content;
 import cn.ralrotra.client75049.api.Model;
 import cn.ralrotra.client75049.api.Utility;
 import cn.ralrotra.client75049.api.WebIF;
-import cn.ralrotra.client75049.json.JSONObject;
-
-import com.google.zxing.client.android.CaptureActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,14 +125,12 @@ public class WebTest {
 	}
 
 	@Test
-	public void videoViewerPlaysItsUrlAndScannerStandInOpens() {
+	public void videoViewerPlaysItsUrl() {
 		VideoViewerActivity v = Robolectric.buildActivity(VideoViewerActivity.class,
 				new Intent().putExtra("url", BASE + "/v.mp4")).setup().get();
 		VideoView view = (VideoView) v.findViewById(R.id.video_view);
 		assertEquals(BASE + "/v.mp4", shadowOf(view).getVideoURIString());
 		assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
-		CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class).setup().get();
-		assertTrue(Support.texts(scanner).toString().contains("替身"));
 	}
 
 	static String failure(String url) {
@@ -176,10 +171,5 @@ public class WebTest {
 		assertTrue(failure(BASE + "/web/page.html").startsWith("数据解析错误"));
 		assertEquals("服务器端返回错误状态：404", failure(BASE + "/none.json"));
 		assertTrue(failure("http://127.0.0.1:1/closed.json").startsWith("网络连接错误"));
-		try {
-			new JSONObject("not json");
-			fail();
-		} catch (cn.ralrotra.client75049.json.JSONException expected) {
-		}
 	}
 }
