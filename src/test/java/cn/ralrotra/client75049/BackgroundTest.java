@@ -59,13 +59,7 @@ public class BackgroundTest {
 	}
 
 	ShadowApplication app() {
-		return shadowOf(RuntimeEnvironmentHolder.app());
-	}
-
-	static class RuntimeEnvironmentHolder {
-		static android.app.Application app() {
-			return org.robolectric.RuntimeEnvironment.getApplication();
-		}
+		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
 	}
 
 	static String startedService(ShadowApplication app) {

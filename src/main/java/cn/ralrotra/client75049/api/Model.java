@@ -141,7 +141,7 @@ public class Model {
 	/** The home screen: the channels, the bottom bar and what the menu hides. */
 	public static class ZIDList {
 		public StatusInfo Status;
-		public ArrayList<ZIDInfo> ZIDInfos = new ArrayList<ZIDInfo>();
+		public ArrayList<ZIDInfo> ZIDInfos;
 		public ArrayList<ActionItem> MenuActionItems;
 		public String OrgHTML;
 		public int UIControl;
@@ -307,7 +307,7 @@ public class Model {
 
 	public static class NotifyInfo {
 		public StatusInfo Status;
-		public ArrayList<NotifyItem> NotifyItems = new ArrayList<NotifyItem>();
+		public ArrayList<NotifyItem> NotifyItems;
 
 		public NotifyInfo(JSONObject json) {
 			Status = new StatusInfo(child(json, "Status"));
@@ -377,7 +377,7 @@ public class Model {
 	public static class ApiFormShowList {
 		public StatusInfo Status;
 		public String Title;
-		public ArrayList<ApiFormShow> FormItems = new ArrayList<ApiFormShow>();
+		public ArrayList<ApiFormShow> FormItems;
 
 		public ApiFormShowList(JSONObject json) {
 			Status = new StatusInfo(child(json, "Status"));
@@ -404,7 +404,7 @@ public class Model {
 	/** The values of a select list. */
 	public static class ApiSelectLists {
 		public StatusInfo Status;
-		public ArrayList<ApiSelectItem> SelectItems = new ArrayList<ApiSelectItem>();
+		public ArrayList<ApiSelectItem> SelectItems;
 
 		public ApiSelectLists(JSONObject json) {
 			Status = new StatusInfo(child(json, "Status"));
