@@ -298,6 +298,7 @@ public class CListGridImgTxtActivity extends Activity {
 		// A reload starts only when no load is running. The result is always false.
 		if (((CListGridImgTxtActivity)context).loading==false){
      		((CListGridImgTxtActivity)context)._ClearLB=true;
+     		((CListGridImgTxtActivity)context).CurrentPage=1;
      		progressDialog = ProgressDialog.show(CListGridImgTxtActivity.this, "", "正在请求服务器，请稍后……", true);
      		new Thread(((CListGridImgTxtActivity)context).loadContent).start();
          }
@@ -747,6 +748,8 @@ public class CListGridImgTxtActivity extends Activity {
 					 holder = (ViewHolder) convertView.getTag();
 					 child=convertView;
 				 }
+				 holder.text.setText(Html.fromHtml(item.Title));
+				 holder.comment.setText(Html.fromHtml(item.Summary));
 				 if (item instanceof MoreCItem){
 					 holder.pic.setImageDrawable(this.context.getResources().getDrawable(R.drawable.icon90_more)); 
 					 holder.pic.setOnClickListener(new OnClickListener() {
@@ -761,9 +764,6 @@ public class CListGridImgTxtActivity extends Activity {
 				});
 				 }
 				 else{
-				 holder.text.setText(Html.fromHtml(item.Title));
-				 holder.comment.setText(Html.fromHtml(item.Summary));				 
-				 
 					 Func.setViewImageWithInitImg(context,holder.pic,Utility.GetImageShowURL(context,item.ImgUrl,(int)(LimitImgWidth*0.9),(int)(LimitImgWidth*0.9)),R.drawable.icon);
 				 holder.pic.setOnClickListener(new OnClickListener() {
 					@Override

@@ -90,7 +90,7 @@ public class CheckAlarmReceiver extends BroadcastReceiver {
 				try{
 						Log.d("CheckNewService", "Checking new content...");
 						SharedPreferences pref = context.getSharedPreferences("cn.ralrotra.client75049_preferences", Context.MODE_PRIVATE);
-				        boolean vibration=pref.getBoolean("vibrate", false);
+				        boolean vibration=pref.getBoolean("vibrate", true);
 						String lastID = pref.getString("lastID", "0");
 				        Model.NewCheck newinfo = Content.NewCheck(context, lastID);
 				        if(newinfo.Status.Status)

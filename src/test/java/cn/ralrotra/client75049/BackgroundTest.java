@@ -151,6 +151,7 @@ public class BackgroundTest {
 		int first = CheckAlarmReceiver.ShowCount;
 		Notification n = shadowOf(nm).getNotification(CheckAlarmReceiver.NOTIFY_ID);
 		assertEquals("有" + first + "条新内容", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertTrue("vibrates as the settings show by default", (n.defaults & Notification.DEFAULT_VIBRATE) != 0);
 		assertEquals(".CListActivity", shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName());
 
 		Action.Result(context, 3, 300, null, "&Title=new");

@@ -94,7 +94,9 @@ public class ListTest {
 		CListGridImgTxtActivity a = open(CListGridImgTxtActivity.class, action(1, 100, 3));
 		assertEquals("新闻", a.getTitle().toString());
 		assertEquals(5, a.listgridView.getAdapter().getCount());
-		MyGridImageTextItem more = (MyGridImageTextItem) a.listgridView.getAdapter().getView(4, null, a.listgridView);
+		View recycled = a.listgridView.getAdapter().getView(0, null, a.listgridView);
+		MyGridImageTextItem more = (MyGridImageTextItem) a.listgridView.getAdapter().getView(4, recycled, a.listgridView);
+		assertEquals("a recycled cell shows the more item's own title", "查看更多", more.mText.getText().toString());
 		more.mImage.performClick();
 		reloaded(a, 9);
 		MyGridImageTextItem first = (MyGridImageTextItem) a.listgridView.getAdapter().getView(0, null, a.listgridView);
@@ -109,6 +111,8 @@ public class ListTest {
 		assertEquals(200, ((Model.ActionItem) byDefault.getSerializableExtra("ActionItem")).ActionID);
 		shadowOf(a).receiveResult(byDefault, 2, null);
 		reloaded(a, 5);
+		first = (MyGridImageTextItem) a.listgridView.getAdapter().getView(0, null, a.listgridView);
+		assertEquals("a reload starts again from the first page", "夜市延长营业", first.mText.getText().toString());
 		clickBottom(a, 2);
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, 8, null);
 		Intent home = shadowOf(a).getNextStartedActivity();
