@@ -148,8 +148,8 @@ public class ActionHandle {
 			intent = new Intent(a, CaptureActivity.class);
 			result=true;
 		}
-		// An intent with result still false points outside the app, so it gets IS_OUT_INTENT in
-		// place of the extras.
+		// An intent with result still false points outside the app, so it is marked with the
+		// IS_OUT_INTENT extra in place of the others.
 		if(intent!=null && result){
 			// Only the clone gets plusParams added. The "ActionParam" extra keeps the value
 			// without them.
@@ -168,7 +168,7 @@ public class ActionHandle {
 			if (action.UIWindows){
 			}
 		}else if(intent!=null){
-			intent.setFlags(IS_OUT_INTENT);
+			intent.putExtra("IS_OUT_INTENT", IS_OUT_INTENT);
 		}
 		
 		return intent;

@@ -169,7 +169,8 @@ public class ContentActivityGroup extends ActivityGroup {
 
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			MyTabImageTextItem itemView;
-			if (convertView == null) {
+			// Each position shows its own tab, whatever view the grid hands back
+			if (convertView != imgItems[position]) {
 				itemView = imgItems[position];
 				itemView.setClickable(true);
 				itemView.setOnClickListener(new View.OnClickListener(){

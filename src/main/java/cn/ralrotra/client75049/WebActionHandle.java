@@ -179,6 +179,7 @@ public class WebActionHandle {
 	private static class ActionItemsGetTask extends AsyncTask<Object, Object, ZIDInfo> {
 		ProgressDialog progressDialog = null;
 		Activity activity = null;	
+		String error = "";
 		public ActionItemsGetTask(Activity activity) {
 			super();
 			this.activity=activity;
@@ -192,12 +193,16 @@ public class WebActionHandle {
 			try{
 				zidInfo = Content.ZIDActionItems(activity,Integer.parseInt(params[0].toString()));
 			}
-			catch(Exception ex){}
+			catch(Exception ex){
+				error = ex.getMessage();
+			}
 			return zidInfo;
 		}
     	protected void onPostExecute(ZIDInfo result) {
 			progressDialog.dismiss();
-			if(result!=null && result.ActionItems.size()>0)
+			if(result==null)
+				Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
+			else if(result.ActionItems.size()>0)
 				if(result.ActionItems.size()>1){
 					Intent intent = new Intent(activity, ContentActivityGroup.class);
 					ZIDInfo zidInfo=new ZIDInfo();

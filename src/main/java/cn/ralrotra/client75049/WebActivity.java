@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,6 +30,7 @@ import cn.ralrotra.client75049.api.URLParam;
 import cn.ralrotra.client75049.component.quickaction.QuickAction;
 import cn.ralrotra.client75049.component.quickaction.QuickActionItem;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Stack;
@@ -216,7 +218,7 @@ public class WebActivity extends Activity {
 		webView.getSettings().setSupportMultipleWindows(false);
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-        webView.addJavascriptInterface(new Object()
+        final Object jsEvent = new Object()
         {
             public void webevent(int eventId)
             {
@@ -248,7 +250,9 @@ public class WebActivity extends Activity {
                 }
             	}
             }
-        }, "zhuievent");
+        };
+        // Only pages of the app's own server get the zhuievent bridge
+        if (url.startsWith(URLParam.APIURL(this) + "/")) webView.addJavascriptInterface(jsEvent, "zhuievent");
         final Activity activity = this;
         WebChromeClient webchromeclient=new WebChromeClient() {
 			 public void onProgressChanged(WebView view, int progress) {
@@ -290,6 +294,15 @@ public class WebActivity extends Activity {
 			}
 			
 			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				if (url.startsWith(URLParam.APIURL(view.getContext()) + "/")) {
+					view.addJavascriptInterface(jsEvent, "zhuievent");
+				} else {
+					view.removeJavascriptInterface("zhuievent");
+				}
+			}
+
+			@Override
 			public void onPageFinished(WebView view, String url) {
 					view.getSettings().setBlockNetworkImage(false);				
 					findViewById(R.id.listHeader).setVisibility(View.GONE);
@@ -324,7 +337,9 @@ public class WebActivity extends Activity {
 				WebActionHandle.WebActionInfo rst=WebActionHandle.WebLinkAction(WebActivity.this,url);
 				if (rst.IsOrgURL) {
 					isurload=true;
-				} else {
+				} else if (rst.NeedWebViewLoad && !rst.NewURL.equals("")) {
+					// link: opens the page it names, relative to this one, in this view
+					view.loadUrl(URI.create(view.getUrl()).resolve(rst.NewURL).toString());
 				}
 				if (isurload) {
 					super.shouldOverrideUrlLoading(view, url);

@@ -17,6 +17,7 @@ import cn.ralrotra.client75049.api.Content;
 import cn.ralrotra.client75049.api.Model;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
@@ -111,10 +112,15 @@ public class ZhuiWidget extends AppWidgetProvider {
 						szTextList.add(titlelist.item(i).getFirstChild()
 								.getNodeValue());
 					}
-					tmpxmlfile.close();
 				} catch (Exception hee) {
 					Log.d(LOG_TAG,
 							"read widget cache error:" + hee.getMessage());
+				} finally {
+					try {
+						if (tmpxmlfile != null)
+							tmpxmlfile.close();
+					} catch (IOException e) {
+					}
 				}
 			} else {
 				Log.d(LOG_TAG, "No Cache,ready for read");
@@ -155,8 +161,9 @@ public class ZhuiWidget extends AppWidgetProvider {
 														+ e.getMessage());
 									}
 									if (!szxmlText.equals("")) {
+										OutputStream localxmlfile = null;
 										try {
-											OutputStream localxmlfile = context
+											localxmlfile = context
 													.openFileOutput(
 															"ZHUI_WIDGET_CACHE.xml",
 															Context.MODE_PRIVATE);
@@ -164,15 +171,22 @@ public class ZhuiWidget extends AppWidgetProvider {
 													localxmlfile);
 											osw.write(writer.toString());
 											osw.close();
-											localxmlfile.close();
 										} catch (Exception fee) {
 											Log.d(LOG_TAG,
 													"write widget content list error:"
 															+ fee.getMessage());
+										} finally {
+											try {
+												if (localxmlfile != null)
+													localxmlfile.close();
+											} catch (IOException e) {
+											}
 										}
 									}
 								}
 							} catch (Exception hee) {
+								Log.d(LOG_TAG, "Load widget content list error:"
+										+ hee.getMessage());
 							}
 						}
 					}.start();

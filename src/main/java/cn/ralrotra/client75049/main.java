@@ -250,11 +250,17 @@ public class main extends Activity {
 								map.put("ItemImage", m);
 								map.put("ItemText", title);
 								map.put("ItemComment", summary);
-								FileOutputStream bos = openFileOutput(
-										inflienname, Context.MODE_PRIVATE);
-								// 缓存图标到本地文件
-								m.compress(Bitmap.CompressFormat.PNG, 90, bos);
-								bos.close();
+								// An icon that did not decode is neither cached nor a reason to stop
+								if (m != null) {
+									FileOutputStream bos = openFileOutput(
+											inflienname, Context.MODE_PRIVATE);
+									// 缓存图标到本地文件
+									try {
+										m.compress(Bitmap.CompressFormat.PNG, 90, bos);
+									} finally {
+										bos.close();
+									}
+								}
 							}
 						} else {
 							map.put("ItemImage", BitmapFactory.decodeResource(
@@ -510,10 +516,14 @@ public class main extends Activity {
 							Context.MODE_PRIVATE);
 
 					// 缓存图标到本地文件
-					m.compress(Bitmap.CompressFormat.PNG, 90, bos);
-
-					bos.close();
+					try {
+						m.compress(Bitmap.CompressFormat.PNG, 90, bos);
+					} finally {
+						bos.close();
+					}
 				} catch (Exception e) {
+					// The entry keeps its title when its icon can't be had
+					map.put("ItemText", title);
 					e.printStackTrace();
 				}
 			}

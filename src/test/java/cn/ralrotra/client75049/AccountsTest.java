@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,18 @@ public class AccountsTest {
 		assertTrue(reg.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
 		return Support.context().getSharedPreferences("login", 0).getString("loginstr", "");
+	}
+
+	/** The request addresses that WebIF logged, without their POST bodies. */
+	static List<String> requestAddresses() {
+		List<String> out = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ZhuiDebug")) {
+			int at = item.msg.indexOf(":GetJSONObject:");
+			if (at >= 0) {
+				out.add(item.msg.substring(at, item.msg.indexOf(":param:", at)));
+			}
+		}
+		return out;
 	}
 
 	static LoginActivity login(String name, String password) {
@@ -138,6 +151,10 @@ public class AccountsTest {
 				.isFinishing());
 		assertFalse(User.login(Support.context(), name, "pw1").Status.Status);
 		assertTrue(User.login(Support.context(), name + "x", "pw2").Status.Status);
+		assertTrue(requestAddresses().size() > 6);
+		for (String address : requestAddresses()) {
+			assertFalse(address, address.contains("pw1") || address.contains("pw2"));
+		}
 
 		main m = HomeTest.start();
 		RoboMenu menu = new RoboMenu(m);

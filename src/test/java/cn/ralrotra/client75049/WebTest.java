@@ -3,6 +3,7 @@ package cn.ralrotra.client75049;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.webkit.WebViewClient;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -21,9 +23,16 @@ import cn.ralrotra.client75049.api.Model;
 import cn.ralrotra.client75049.api.Utility;
 import cn.ralrotra.client75049.api.WebIF;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -83,6 +92,8 @@ public class WebTest {
 		Support.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(BASE + "/a.apk", shadowOf(w).getNextStartedActivity().getDataString());
 		assertTrue(shadowOf(w.webView).getWebViewClient().shouldOverrideUrlLoading(w.webView, "nav:2"));
+		assertTrue(shadowOf(w.webView).getWebViewClient().shouldOverrideUrlLoading(w.webView, "link:/web/page.html"));
+		assertEquals(BASE + "/web/page.html", shadowOf(w.webView).getLastLoadedUrl());
 		bar.performItemClick(bar.getChildAt(0), 0, 0);
 		assertTrue(w.isFinishing());
 	}
@@ -102,6 +113,17 @@ public class WebTest {
 		WebActivity other = web(false);
 		event(other, 1);
 		assertTrue(other.isFinishing());
+	}
+
+	@Test
+	public void onlyTheServersPagesGetThePageEvents() throws Exception {
+		WebActivity w = web(false);
+		WebViewClient client = shadowOf(w.webView).getWebViewClient();
+		client.onPageStarted(w.webView, "http://other.example/page.html", null);
+		assertNull(shadowOf(w.webView).getJavascriptInterface("zhuievent"));
+		client.onPageStarted(w.webView, BASE + "/web/second.html", null);
+		event(w, 1);
+		assertTrue(w.isFinishing());
 	}
 
 	@Test
@@ -141,6 +163,37 @@ public class WebTest {
 		}
 		fail("no failure for " + url);
 		return null;
+	}
+
+	@Test
+	public void aDownloadCutShortIsRetriedIntoTheFileFromItsStart() throws Exception {
+		final byte[] body = new byte[12000];
+		for (int i = 0; i < body.length; i++) body[i] = (byte) i;
+		final ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+		Thread serving = new Thread(() -> {
+			for (int i = 0; i < 2; i++) {
+				try (Socket c = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(c.getInputStream()));
+					String line;
+					while ((line = request.readLine()) != null && !line.isEmpty()) {
+					}
+					OutputStream out = c.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nTransfer-Encoding: chunked\r\n\r\n"
+							+ Integer.toHexString(body.length) + "\r\n").getBytes());
+					// The first answer stops halfway through its one chunk.
+					out.write(body, 0, i == 0 ? body.length / 2 : body.length);
+					out.write(i == 0 ? new byte[0] : "\r\n0\r\n\r\n".getBytes());
+				} catch (IOException e) {
+				}
+			}
+		});
+		serving.start();
+		File cache = new File(Support.context().getCacheDir(), "cut");
+		WebIF.DownloadImageToCacheFile("http://127.0.0.1:" + server.getLocalPort() + "/img/cut.png",
+				new FileOutputStream(cache));
+		serving.join(10000);
+		server.close();
+		assertArrayEquals(body, Files.readAllBytes(cache.toPath()));
 	}
 
 	@Test

@@ -134,9 +134,13 @@ public class WebIF {
                     // 这是网络编程中经常要用到的一种转化方式：字节流-->字符流
                     JSONTokener jp = new JSONTokener(new InputStreamReader(in,
                             "UTF-8"));
-                    JSONObject json = new JSONObject(jp);
-                    in.close();
-                    urlConn.disconnect();
+                    JSONObject json;
+                    try {
+                        json = new JSONObject(jp);
+                    } finally {
+                        in.close();
+                        urlConn.disconnect();
+                    }
                     return json;
 
                 } else {
@@ -169,8 +173,8 @@ public class WebIF {
                 // If the host was unreachable or unresolved on a direct connection, the next
                 // attempt uses the proxy. Any other IOException while on the proxy switches the
                 // next attempt back to direct.
-                if ((e.getMessage().toLowerCase().indexOf("unreachable") > -1
-                        || e.getMessage().toLowerCase().indexOf("unresolved") > -1) && !proxy) {
+                if ((String.valueOf(e.getMessage()).toLowerCase().indexOf("unreachable") > -1
+                        || String.valueOf(e.getMessage()).toLowerCase().indexOf("unresolved") > -1) && !proxy) {
                     proxy = true;
                 } else {
                     if (proxy) {
@@ -195,6 +199,7 @@ public class WebIF {
     public static String DownloadImageToFile(String url, String filename)
             throws Exception {
 
+        final String givenname = filename;
         proxy = false;
 
         System.setProperty("http.keepAlive", "false");
@@ -227,6 +232,7 @@ public class WebIF {
                 // The content type is read before the status check and is used to choose the file
                 // extension.
                 String filetype = urlConn.getContentType();
+                if (filetype == null) filetype = "";
                 if (rspstatus == HttpURLConnection.HTTP_OK) {
                     currentproxy = proxy;
                     // 返回服务器响应的内容(网页的内容),存放在字节流in中.
@@ -237,7 +243,9 @@ public class WebIF {
                         in = new GZIPInputStream(in);
                     }
                     // The extension comes from the end of the content type, so "image/png" adds
-                    // ".png". An unmatched type leaves filename unchanged.
+                    // ".png". An unmatched type leaves filename unchanged. A retry starts again from
+                    // the name the caller gave.
+                    filename = givenname;
                     if (filetype.toLowerCase().endsWith("png")) {
                         filename = filename + ".png";
                     } else if (filetype.toLowerCase().endsWith("jpg")) {
@@ -253,17 +261,20 @@ public class WebIF {
                     FileOutputStream out = new FileOutputStream(file);
                     // The body is copied in 5000-byte chunks until read returns -1.
                     byte[] datacache = new byte[5000];
-                    while (true) {
-                        int size = in.read(datacache);
-                        // 读到流末尾则返回-1
-                        if (size == -1)
-                            break;
-                        out.write(datacache, 0, size);
+                    try {
+                        while (true) {
+                            int size = in.read(datacache);
+                            // 读到流末尾则返回-1
+                            if (size == -1)
+                                break;
+                            out.write(datacache, 0, size);
+                        }
+                        out.flush();
+                    } finally {
+                        out.close();
+                        in.close();
+                        urlConn.disconnect();
                     }
-                    out.flush();
-                    out.close();
-                    in.close();
-                    urlConn.disconnect();
                     return filename;
                 } else {
                     errTemp = "服务器端返回错误状态：" + rspstatus;
@@ -289,8 +300,8 @@ public class WebIF {
                     errTemp = "网络连接错误，请确认您的网络是否正常。";
                     looptemp = false;
                 }
-                if ((e.getMessage().toLowerCase().indexOf("unreachable") > -1
-                        || e.getMessage().toLowerCase().indexOf("unresolved") > -1) && !proxy) {
+                if ((String.valueOf(e.getMessage()).toLowerCase().indexOf("unreachable") > -1
+                        || String.valueOf(e.getMessage()).toLowerCase().indexOf("unresolved") > -1) && !proxy) {
                     proxy = true;
                 } else {
                     if (proxy) {
@@ -351,17 +362,22 @@ public class WebIF {
                         in = new GZIPInputStream(in);
                     }
                     byte[] datacache = new byte[5000];
-                    while (true) {
-                        // 读到流末尾则返回-1
-                        int size = in.read(datacache);
-                        if (size == -1)
-                            break;
-                        out.write(datacache, 0, size);
+                    // A retry writes the body from the start of the file again.
+                    out.getChannel().truncate(0);
+                    try {
+                        while (true) {
+                            // 读到流末尾则返回-1
+                            int size = in.read(datacache);
+                            if (size == -1)
+                                break;
+                            out.write(datacache, 0, size);
+                        }
+                        out.flush();
+                    } finally {
+                        in.close();
+                        urlConn.disconnect();
                     }
-                    out.flush();
                     out.close();
-                    in.close();
-                    urlConn.disconnect();
                     return;
                 } else {
                     errTemp = "服务器端返回错误状态：" + rspstatus;
@@ -387,8 +403,8 @@ public class WebIF {
                     errTemp = "网络连接错误，请确认您的网络是否正常。";
                     looptemp = false;
                 }
-                if ((e.getMessage().toLowerCase().indexOf("unreachable") > -1
-                        || e.getMessage().toLowerCase().indexOf("unresolved") > -1) && !proxy) {
+                if ((String.valueOf(e.getMessage()).toLowerCase().indexOf("unreachable") > -1
+                        || String.valueOf(e.getMessage()).toLowerCase().indexOf("unresolved") > -1) && !proxy) {
                     proxy = true;
                 } else {
                     if (proxy) {
@@ -461,8 +477,8 @@ public class WebIF {
                     errTemp = "网络连接错误，请确认您的网络是否正常";
                     looptemp = false;
                 }
-                if ((e.getMessage().toLowerCase().indexOf("unreachable") > -1
-                        || e.getMessage().toLowerCase().indexOf("unresolved") > -1) && !proxy) {
+                if ((String.valueOf(e.getMessage()).toLowerCase().indexOf("unreachable") > -1
+                        || String.valueOf(e.getMessage()).toLowerCase().indexOf("unresolved") > -1) && !proxy) {
                     proxy = true;
                 } else {
                     if (proxy) {
@@ -583,9 +599,13 @@ public class WebIF {
                     // 这是网络编程中经常要用到的一种转化方式：字节流-->字符流
                     JSONTokener jp = new JSONTokener(new BufferedReader(
                             new InputStreamReader(in, "UTF-8")));
-                    JSONObject json = new JSONObject(jp);
-                    in.close();
-                    conn.disconnect();
+                    JSONObject json;
+                    try {
+                        json = new JSONObject(jp);
+                    } finally {
+                        in.close();
+                        conn.disconnect();
+                    }
 
                     return json;
                 } else {
@@ -606,8 +626,8 @@ public class WebIF {
                 } else {
                     errTemp = "网络连接错误，请确认您的网络是否正常";
                 }
-                if ((e.getMessage().toLowerCase().indexOf("unreachable") > -1
-                        || e.getMessage().toLowerCase().indexOf("unresolved") > -1) && !proxy) {
+                if ((String.valueOf(e.getMessage()).toLowerCase().indexOf("unreachable") > -1
+                        || String.valueOf(e.getMessage()).toLowerCase().indexOf("unresolved") > -1) && !proxy) {
                     proxy = true;
                 } else {
                     if (proxy) {
