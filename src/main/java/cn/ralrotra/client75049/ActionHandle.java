@@ -33,8 +33,8 @@ public class ActionHandle {
 	 */
 	public static final int ACTIVITY_RETURNCODE = 60234;//返回代码
 	/**
-	 * Passed to setFlags as a raw value on intents that open other apps, replacing any flags
-	 * already set on them.
+	 * Put as the "IS_OUT_INTENT" extra on intents that open other apps, so that
+	 * ContentActivityGroup starts them on their own instead of embedding them.
 	 */
 	public static final int IS_OUT_INTENT = 10239;//外部Intent标记
 	static Handler updateHandler = new Handler();

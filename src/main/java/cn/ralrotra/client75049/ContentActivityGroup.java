@@ -85,9 +85,9 @@ public class ContentActivityGroup extends ActivityGroup {
 	void SwitchActivity(final int position)
 	{
 		Intent intent = ActionHandle.GetIntent(ContentActivityGroup.this, item.ActionItems.get(position), "");
-		// Intents carrying this exact flag value are launched as standalone activities instead of
-		// being embedded, so the tab highlight is left unchanged for them.
-		if(intent.getFlags()==10239)
+		// Intents marked with the IS_OUT_INTENT extra point outside the app: they are launched as
+		// standalone activities instead of being embedded, so the tab highlight is left unchanged.
+		if(intent.getIntExtra("IS_OUT_INTENT", 0)==ActionHandle.IS_OUT_INTENT)
 		{
 			startActivity(intent);
 		}

@@ -85,6 +85,16 @@ public class ListTest {
 		assertEquals(CListGridImgTxtActivity.class, first.getClass());
 		Support.waitFor(() -> ((CListGridImgTxtActivity) first).listgridView.getAdapter() != null);
 		assertTrue(Support.texts(first).contains("新闻-新闻"));
+
+		// A tab whose action leaves the app (the dialer) is started on its own, not embedded
+		Model.ZIDInfo outside = new Model.ZIDInfo();
+		outside.ActionItems.add(action(1, 100, 3));
+		outside.ActionItems.add(ActionTest.action(100, 0, 1, 1, "10086", ""));
+		ContentActivityGroup withDialer = Robolectric.buildActivity(ContentActivityGroup.class,
+				new Intent(Support.context(), ContentActivityGroup.class).putExtra("zidinfo", outside)).setup().get();
+		withDialer.SwitchActivity(1);
+		assertEquals(Intent.ACTION_DIAL, shadowOf(withDialer).getNextStartedActivity().getAction());
+		assertEquals(CListGridImgTxtActivity.class, withDialer.getLocalActivityManager().getCurrentActivity().getClass());
 		group.SwitchActivity(1);
 		assertEquals(ContentShowActivity.class, group.getLocalActivityManager().getCurrentActivity().getClass());
 	}
