@@ -104,7 +104,7 @@ public class ActionHandle {
 			// Puts the username saved in the "login" prefs in place of "{0}". If no one is logged
 			// in it becomes "". The caller's action is changed in place.
 			if (action.SourceID.indexOf("{0}")>=0){
-				SharedPreferences sInfo =a.getSharedPreferences("login", 0);
+				SharedPreferences sInfo =a.getSharedPreferences("login", Activity.MODE_PRIVATE);
 	    		String username =sInfo.getString("username", "");
 				action.SourceID = action.SourceID.replace("{0}", username);
 			}

@@ -18,8 +18,8 @@ public class BootReceiver extends BroadcastReceiver {//开机启动
 	public void onReceive(Context context, Intent intent) {
 			Log.d("CheckNewService", "program start");
 			SharedPreferences settings = context.getSharedPreferences(
-	    			"cn.ralrotra.client75049_preferences", 0);
-	    	SharedPreferences sInfo =context.getSharedPreferences("login", 0);
+	    			"cn.ralrotra.client75049_preferences", Context.MODE_PRIVATE);
+	    	SharedPreferences sInfo =context.getSharedPreferences("login", Context.MODE_PRIVATE);
 	    	// If the user never set it, the default comes from the BackgroundNotification string
 	    	// resource, where "1" means on.
 	    	Boolean bgnotification=settings.getBoolean("bgnotification"

@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
+import cn.ralrotra.client75049.ActionHandle.ActionResultType;
 import cn.ralrotra.client75049.api.Content;
 import cn.ralrotra.client75049.api.Func;
 import cn.ralrotra.client75049.api.Model;
@@ -337,37 +338,37 @@ public class CListGridImgTxtActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		
-		// Results from screens opened with request code 60234 are handled here. 1 closes, 2
-		// reloads, 8 restarts home with RELOAD, 7 brings home to front, and 6 passes result 2 up
-		// and closes.
+		// Results from screens opened with ACTIVITY_RETURNCODE are handled here. BACK closes,
+		// RELOAD reloads, BACKMAINRELOAD restarts home with RELOAD, BACKMAIN brings home to front,
+		// and BACKRELOAD passes RELOAD up and closes.
 		switch(requestCode)
 		{
-		case 60234:
+		case ActionHandle.ACTIVITY_RETURNCODE:
 			switch(resultCode)
 			{
-			case 1:
+			case ActionResultType.BACK:
 				//关闭
 				finish();
 				break;
-			case 2:
+			case ActionResultType.RELOAD:
 				//重新载入
 				ReloadAll(CListGridImgTxtActivity.this);
 				break;
-			case 8:
+			case ActionResultType.BACKMAINRELOAD:
 				//返回到主页重新加载
 				Intent mainintent4 = new Intent(this,main.class);
 				mainintent4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				mainintent4.putExtra("RELOAD", true);
 				startActivity(mainintent4);
 				break;
-			case 7:
+			case ActionResultType.BACKMAIN:
 				//返回到主页
 		        Intent mainintent7 = new Intent(this,main.class);
 		        mainintent7.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		        startActivity(mainintent7);
 				break;
-			case 6:
-				setResult(2);
+			case ActionResultType.BACKRELOAD:
+				setResult(ActionResultType.RELOAD);
 				finish();
 				break;
 			}

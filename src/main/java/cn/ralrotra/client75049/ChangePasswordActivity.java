@@ -33,7 +33,7 @@ public class ChangePasswordActivity extends Activity{
 					String d =status.Status.ReturnCode;
 	            	Toast.makeText(ChangePasswordActivity.this, d, Toast.LENGTH_LONG).show();
 	            	if(status.Status.Status){
-	            		SharedPreferences sInfo =ChangePasswordActivity.this.getSharedPreferences("login", 0);
+	            		SharedPreferences sInfo =ChangePasswordActivity.this.getSharedPreferences("login", MODE_PRIVATE);
 	            		SharedPreferences.Editor sInfoEditor = sInfo.edit();
 		            	// On success the saved password is cleared and the login string is kept.
 		            	sInfoEditor.putString("password", "");

@@ -37,7 +37,7 @@ public class ChangeUsernameActivity extends Activity {
 	            	// The server sends back a new LoginStr. It is stored both in memory and in the
 	            	// prefs, so later requests and BootReceiver both use it.
 	            	URLParam.LoginStr =status.LoginStr;
-	            	SharedPreferences sInfo =ChangeUsernameActivity.this.getSharedPreferences("login", 0);
+	            	SharedPreferences sInfo =ChangeUsernameActivity.this.getSharedPreferences("login", MODE_PRIVATE);
 	            	SharedPreferences.Editor sInfoEditor = sInfo.edit();
 	            	sInfoEditor.putString("loginstr", status.LoginStr );
 	            	sInfoEditor.putString("username",newnamestr);

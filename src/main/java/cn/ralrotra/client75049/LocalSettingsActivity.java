@@ -2,6 +2,7 @@ package cn.ralrotra.client75049;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -34,8 +35,8 @@ public class LocalSettingsActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		MyApplication.getInstance().addActivity(this);
 		setPreferenceScreen(createPreferenceHierarchy());
-		getListView().setBackgroundColor(00000000);
-		getListView().setCacheColorHint(00000000);
+		getListView().setBackgroundColor(Color.TRANSPARENT);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		// This later call replaces the background set two lines above; the cache colour hint is
 		// what stops the list flashing a different colour while scrolling.
 		getListView().setBackgroundColor(getResources().getColor(R.color.contentbg));

@@ -2,6 +2,7 @@ package cn.ralrotra.client75049;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -25,8 +26,8 @@ public class ManageAccountActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MyApplication.getInstance().addActivity(this);
-		getListView().setBackgroundColor(00000000);
-		getListView().setCacheColorHint(00000000);
+		getListView().setBackgroundColor(Color.TRANSPARENT);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setBackgroundColor(getResources().getColor(R.color.contentbg));
 		setTitle("追信账户管理-http://client.example");
 		String[] menus = new String[] { "更改用户名", "更改密码", "切换账户", "用户信息" };

@@ -48,7 +48,7 @@ public class UserInfoActivity extends Activity {
 						editor.putString("password", "");
 						editor.commit();
 						
-						UserInfoActivity.this.setResult(1);
+						UserInfoActivity.this.setResult(ManageAccountActivity.REQUEST_LOGOUT);
 						UserInfoActivity.this.finish();
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -25,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.Toast;
 
+import cn.ralrotra.client75049.ActionHandle.ActionResultType;
 import cn.ralrotra.client75049.api.Model;
 import cn.ralrotra.client75049.api.URLParam;
 import cn.ralrotra.client75049.component.quickaction.QuickAction;
@@ -177,7 +178,7 @@ public class WebActivity extends Activity {
 		webView.getSettings().setSaveFormData(false);
 		webView.getSettings().setSavePassword(false);
 		webView.getSettings().setSupportZoom(false);
-		webView.setScrollBarStyle(0);
+		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.requestFocus(View.FOCUS_DOWN);
 		webView.setOnTouchListener(new View.OnTouchListener()
 		{
@@ -223,24 +224,24 @@ public class WebActivity extends Activity {
             public void webevent(int eventId)
             {
             	switch(eventId) {
-                case 1:
+                case ActionResultType.BACK:
             		finish();
                     break;
-                case 2:
+                case ActionResultType.RELOAD:
             		webView.reload();
                     break;
-                case 6:
-                	setResult(2);
+                case ActionResultType.BACKRELOAD:
+                	setResult(ActionResultType.RELOAD);
                 	finish();
                     break;
-                case 7:
+                case ActionResultType.BACKMAIN:
                 {
 	    			Intent intenthome=new Intent(WebActivity.this, main.class);
 	    			intenthome.setFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	    			startActivity(intenthome);
                     break;
                 }
-                case 8:
+                case ActionResultType.BACKMAINRELOAD:
                 {
 	    			Intent intenthome=new Intent(WebActivity.this, main.class);
 	    	        intenthome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  

@@ -85,13 +85,13 @@ public class ZhuiWidget extends AppWidgetProvider {
 			int lHour = Integer.parseInt(new SimpleDateFormat("HH")
 					.format(new Date()));
 			SharedPreferences preferences = context.getSharedPreferences(
-					"cn.ralrotra.client75049_preferences", 0);
+					"cn.ralrotra.client75049_preferences", Context.MODE_PRIVATE);
 			int szSeg1Start = Integer.parseInt(preferences.getString(
 					"starttime", "5"));
 			int szSeg1End = Integer.parseInt(preferences.getString("endtime",
 					"20"));
 			SharedPreferences userinfo = context.getSharedPreferences("login",
-					0);
+					Context.MODE_PRIVATE);
 			String LoginStr = userinfo.getString("loginstr", "");
 			boolean HaveLogin = true;
 			if (LoginStr.equals(""))

@@ -88,7 +88,7 @@ public class main extends Activity {
 				});
 
 				String loginstr;
-				SharedPreferences settings = getSharedPreferences("login", 0);
+				SharedPreferences settings = getSharedPreferences("login", Context.MODE_PRIVATE);
 				loginstr = settings.getString("loginstr", "");
 				URLParam.LoginStr = loginstr;
 
@@ -313,7 +313,7 @@ public class main extends Activity {
 															int whichButton) {
 
 														SharedPreferences settings = getSharedPreferences(
-																"login", 0);
+																"login", Context.MODE_PRIVATE);
 														SharedPreferences.Editor editor = settings
 																.edit();
 
@@ -1227,7 +1227,7 @@ public class main extends Activity {
 				URLParam.LoginStr = autoreginfo.LoginStr;
 				final String fpw = autoreginfo.PassWord;
 				SharedPreferences settings = main.this.getSharedPreferences(
-						"login", 0);
+						"login", Context.MODE_PRIVATE);
 				if (getString(R.string.AutoReg).equals("")) {
 					new AlertDialog.Builder(this).setIcon(R.drawable.icon32x32)
 							.setTitle(ReturnCode).setMessage(
@@ -1259,7 +1259,7 @@ public class main extends Activity {
 		loggedin = false;
 		URLParam.LoginStr = "";
 		setUnLoggedMenu();
-		SharedPreferences userInfo = getSharedPreferences("login", 0);
+		SharedPreferences userInfo = getSharedPreferences("login", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = userInfo.edit();
 		editor.putString("loginstr", "");
 		editor.commit();
@@ -1310,7 +1310,7 @@ public class main extends Activity {
 					}
 				}
 
-			} else if (resultCode == 1) {
+			} else if (resultCode == ManageAccountActivity.REQUEST_LOGOUT) {
 				loggedin = false;
 				setUnLoggedMenu();
 				Boolean bgdefault = false;

@@ -30,7 +30,7 @@ public final class URLParam {
 		String szSCID = context.getString(R.string.SCID);
 		String szPlusStr= context.getString(R.string.PlusStr);
 		if(LoginStr.equals("")){
-			SharedPreferences localnewidpref = context.getSharedPreferences("login",0);
+			SharedPreferences localnewidpref = context.getSharedPreferences("login",Context.MODE_PRIVATE);
 			LoginStr= localnewidpref.getString("loginstr", "");
 		}
 		String szParam = "&ability=1111111111&gzip="+GZIP+"&Version=2.1&SoftVersion="+szSoftVersion+"&MID="+szMID+"&UID="+szUID+"&SoftID="+szSoftID+"&EncryptUserInfo="+LoginStr+szPlusStr+GetIMSIIMEI(context);
