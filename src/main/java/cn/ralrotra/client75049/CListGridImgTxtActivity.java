@@ -356,10 +356,10 @@ public class CListGridImgTxtActivity extends Activity {
 				break;
 			case ActionResultType.BACKMAINRELOAD:
 				//返回到主页重新加载
-				Intent mainintent4 = new Intent(this,main.class);
-				mainintent4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				mainintent4.putExtra("RELOAD", true);
-				startActivity(mainintent4);
+				Intent mainintent8 = new Intent(this,main.class);
+				mainintent8.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				mainintent8.putExtra("RELOAD", true);
+				startActivity(mainintent8);
 				break;
 			case ActionResultType.BACKMAIN:
 				//返回到主页

@@ -73,7 +73,7 @@ public class ZhuiWidget extends AppWidgetProvider {
 					Log.d(LOG_TAG, "OnReceive:Extras:AppID:" + szAppID);
 					return;
 				}
-			} catch (Exception szEE) {
+			} catch (Exception e) {
 				return;
 			}
 			AppWidgetManager appWidgetManager = AppWidgetManager
@@ -86,9 +86,9 @@ public class ZhuiWidget extends AppWidgetProvider {
 					.format(new Date()));
 			SharedPreferences preferences = context.getSharedPreferences(
 					"cn.ralrotra.client75049_preferences", Context.MODE_PRIVATE);
-			int szSeg1Start = Integer.parseInt(preferences.getString(
+			int lSeg1Start = Integer.parseInt(preferences.getString(
 					"starttime", "5"));
-			int szSeg1End = Integer.parseInt(preferences.getString("endtime",
+			int lSeg1End = Integer.parseInt(preferences.getString("endtime",
 					"20"));
 			SharedPreferences userinfo = context.getSharedPreferences("login",
 					Context.MODE_PRIVATE);
@@ -112,9 +112,9 @@ public class ZhuiWidget extends AppWidgetProvider {
 						szTextList.add(titlelist.item(i).getFirstChild()
 								.getNodeValue());
 					}
-				} catch (Exception hee) {
+				} catch (Exception e) {
 					Log.d(LOG_TAG,
-							"read widget cache error:" + hee.getMessage());
+							"read widget cache error:" + e.getMessage());
 				} finally {
 					try {
 						if (tmpxmlfile != null)
@@ -171,10 +171,10 @@ public class ZhuiWidget extends AppWidgetProvider {
 													localxmlfile);
 											osw.write(writer.toString());
 											osw.close();
-										} catch (Exception fee) {
+										} catch (Exception e) {
 											Log.d(LOG_TAG,
 													"write widget content list error:"
-															+ fee.getMessage());
+															+ e.getMessage());
 										} finally {
 											try {
 												if (localxmlfile != null)
@@ -184,9 +184,9 @@ public class ZhuiWidget extends AppWidgetProvider {
 										}
 									}
 								}
-							} catch (Exception hee) {
+							} catch (Exception e) {
 								Log.d(LOG_TAG, "Load widget content list error:"
-										+ hee.getMessage());
+										+ e.getMessage());
 							}
 						}
 					}.start();
@@ -217,10 +217,10 @@ public class ZhuiWidget extends AppWidgetProvider {
 										"暂无内容更新，请稍候等待更新或定制要追的内容");
 					appWidgetManager.updateAppWidget(widgetId, remoteView);
 					Intent intent2 = new Intent(context, CListActivity.class);
-					Model.ActionItem szAction = new Model.ActionItem();
-					szAction.ZID = 0;
-					szAction.ActionID = 0;
-					intent2.putExtra("ActionItem", szAction);
+					Model.ActionItem actionItem = new Model.ActionItem();
+					actionItem.ZID = 0;
+					actionItem.ActionID = 0;
+					intent2.putExtra("ActionItem", actionItem);
 					PendingIntent pendingIntent2 = PendingIntent.getActivity(
 							context, 0, intent2, 0);
 					remoteView.setOnClickPendingIntent(R.id.widgetright,

@@ -557,12 +557,12 @@ public class main extends Activity {
 
 		setContentView(R.layout.main);
 
-		Boolean firstRun = false;
+		Boolean reload = false;
 
 		if (getIntent().getExtras() != null) {
-			firstRun = getIntent().getExtras().getBoolean("RELOAD", false);
+			reload = getIntent().getExtras().getBoolean("RELOAD", false);
 			Log.d("ZhuiDebug", "Main:RELOAD:"
-					+ firstRun
+					+ reload
 					+ ":GOHOME:"
 					+ getIntent().getExtras().getBoolean("GOHOME", false));
 		}
@@ -736,7 +736,7 @@ public class main extends Activity {
 		// 底部浮动表格
 		bottomgrid = (GridView) findViewById(R.id.BottomBar);
 
-		if (!firstRun && loaded && zidlist != null) {
+		if (!reload && loaded && zidlist != null) {
 
 			// 处理底部浮标菜单
 			bottomgrid.setNumColumns(actionItems.size());
@@ -808,7 +808,7 @@ public class main extends Activity {
 				findViewById(R.id.catall).setVisibility(View.VISIBLE);
 			}
 
-		} else if (firstRun) {
+		} else if (reload) {
 			// 重新加载
 			Thread thread = new Thread(loadContent);
 			thread.start();

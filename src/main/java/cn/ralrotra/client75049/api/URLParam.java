@@ -49,22 +49,22 @@ public final class URLParam {
 		if (imei != null) szImsiImei+="&imei="+imei; 
 		try{
 		// 按网络类型选择代理地址
-		int szNetWorkType=manager.getNetworkType();
-		if (szNetWorkType==TelephonyManager.NETWORK_TYPE_UMTS){
+		int lNetWorkType=manager.getNetworkType();
+		if (lNetWorkType==TelephonyManager.NETWORK_TYPE_UMTS){
 			WebIF.proxyip="10.0.0.172";
 		}
-		else if (szNetWorkType==TelephonyManager.NETWORK_TYPE_GPRS){
+		else if (lNetWorkType==TelephonyManager.NETWORK_TYPE_GPRS){
 			WebIF.proxyip="10.0.0.172";
 		}
-		else if (szNetWorkType==TelephonyManager.NETWORK_TYPE_EDGE){
+		else if (lNetWorkType==TelephonyManager.NETWORK_TYPE_EDGE){
 			WebIF.proxyip="10.0.0.172";
 		}
 		else WebIF.proxyip="10.0.0.200";
 		}
-		catch(Exception eeee){}
+		catch(Exception e){}
 		return szImsiImei;
 		}
-		catch(Exception ee){
+		catch(Exception e){
 			return "";
 		}
 	}
