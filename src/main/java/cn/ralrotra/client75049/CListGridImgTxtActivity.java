@@ -109,16 +109,16 @@ public class CListGridImgTxtActivity extends Activity {
        
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int WScren=metrics.widthPixels-40;
+        int WScreen=metrics.widthPixels-40;
         // A zero width after subtracting the margin falls back to 280, so columns are never 0 px
         // wide.
-        if (WScren==0){WScren=280;}
+        if (WScreen==0){WScreen=280;}
         
         // Each grid column takes half the screen width less a 40 px margin. For example, 720 px
         // gives 680, so columns are 340 px. That half-width is kept as LimitWidth to size the
         // cells.
-        listgridView.setColumnWidth(WScren/2);
-        LimitWidth=WScren/2;
+        listgridView.setColumnWidth(WScreen/2);
+        LimitWidth=WScreen/2;
         
         
         this.gridview = (GridView) findViewById(R.id.BottomBar);
@@ -442,9 +442,9 @@ public class CListGridImgTxtActivity extends Activity {
 					//列表视图适配器	        		
 	                if(CurrentPage>1) {
 	                	try{
-	                		CItemAdapter adaper = (CItemAdapter)listgridView.getAdapter();
-	                		adaper.mData=citems;
-	                		adaper.notifyDataSetChanged();
+	                		CItemAdapter adapter = (CItemAdapter)listgridView.getAdapter();
+	                		adapter.mData=citems;
+	                		adapter.notifyDataSetChanged();
 	                	}catch(Exception error){
 	                		
 	                	}
@@ -460,9 +460,9 @@ public class CListGridImgTxtActivity extends Activity {
 					//列表视图适配器	        		
 	                if(CurrentPage>1) {
 	                	try{
-	                		LItemAdapter adaper = (LItemAdapter)listgridView.getAdapter();
-	                		adaper.mData=litems;
-	                		adaper.notifyDataSetChanged();
+	                		LItemAdapter adapter = (LItemAdapter)listgridView.getAdapter();
+	                		adapter.mData=litems;
+	                		adapter.notifyDataSetChanged();
 	                	}catch(Exception error){
 	                		
 	                	}

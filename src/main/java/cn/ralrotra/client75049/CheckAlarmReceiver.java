@@ -134,8 +134,8 @@ public class CheckAlarmReceiver extends BroadcastReceiver {
 								 // previous one instead of stacking.
 								 mNotificationManager.notify(NOTIFY_ID, notify1);
 				        		 
-				        		 AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);  
-				                 int[] appWidgetIds = appWidgetManger.getAppWidgetIds(new ComponentName(context,ZhuiWidget.class));  
+				        		 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);  
+				                 int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context,ZhuiWidget.class));  
 				                 if (appWidgetIds != null && appWidgetIds.length > 0) {  
 				                     Log.d("CheckNewService", "Widget Exists");
 				                     

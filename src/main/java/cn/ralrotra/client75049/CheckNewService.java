@@ -62,8 +62,8 @@ public class CheckNewService extends Service {
         am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock
                 .elapsedRealtime(), interval, pii);
         
-        AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(this);  
-        int[] appWidgetIds = appWidgetManger.getAppWidgetIds(new ComponentName(this,ZhuiWidget.class));  
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);  
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this,ZhuiWidget.class));  
         if (appWidgetIds != null && appWidgetIds.length > 0) {  
             //请求"action"为"android.appwidget.action.APPWIDGET_UPDATE"  
         	Log.d("CheckNewService", "Has Widget");

@@ -21,7 +21,7 @@ public class LocalSettingsActivity extends PreferenceActivity {
 	 * Values are intervals in milliseconds, matched by position with entries: 300000 is 5 minutes,
 	 * 7200000 is 2 hours.
 	 */
-	final String[] entrieValues = { "300000", "1800000", "3600000", "7200000" };
+	final String[] entryValues = { "300000", "1800000", "3600000", "7200000" };
 
 	/**
 	 * Start hours cover 0 to 12 and end hours 13 to 24, so a chosen start is always before a
@@ -81,9 +81,9 @@ public class LocalSettingsActivity extends PreferenceActivity {
 		checkNewList.setTitle("检查新内容");
 		checkNewList.setKey("checknewcontent");
 		checkNewList.setEntries(entries);
-		checkNewList.setEntryValues(entrieValues);
+		checkNewList.setEntryValues(entryValues);
 		checkNewList.setValue(String.valueOf(interval));
-		// getEntry is null if the stored interval matches none of entrieValues, leaving the
+		// getEntry is null if the stored interval matches none of entryValues, leaving the
 		// summary empty.
 		checkNewList.setSummary(checkNewList.getEntry());
 
@@ -95,7 +95,7 @@ public class LocalSettingsActivity extends PreferenceActivity {
 				// The loop stops at index 3 without testing it, so any value not among the first
 				// three, including "7200000", falls through to the last entry's label.
 				for (index = 0; index < 3; index++) {
-					if (entrieValues[index].equals(newValue))
+					if (entryValues[index].equals(newValue))
 						break;
 				}
 				checkNewList.setSummary(entries[index]);

@@ -210,12 +210,12 @@ public class main extends Activity {
 
 						String summary = zidlist.ZIDInfos.get(i).ZComment;
 
-						int zresopurceid = getResources().getIdentifier(
+						int zresourceid = getResources().getIdentifier(
 								"icon" + zidlist.ZIDInfos.get(i).ZID
 										+ "_64x64", "drawable",
 								getPackageName());
 
-						if (zresopurceid == 0) {
+						if (zresourceid == 0) {
 
 							String imgurl = zidlist.ZIDInfos.get(i).ZIMG;
 
@@ -230,12 +230,12 @@ public class main extends Activity {
 							} else
 								imgurl = imgurl.replace("{0}", "64x64");
 
-							String inflienname = "ZHUI_ICONCACHE_"
+							String iconfilename = "ZHUI_ICONCACHE_"
 									+ zidlist.ZIDInfos.get(i).ImgVer + "_"
 									+ Func.EncodeMD5Hex(imgurl) + ".png";
-							if (getFileStreamPath(inflienname).exists()) {
+							if (getFileStreamPath(iconfilename).exists()) {
 								map.put("ItemImage", BitmapFactory.decodeFile(
-										getFileStreamPath(inflienname).getAbsolutePath()));
+										getFileStreamPath(iconfilename).getAbsolutePath()));
 								map.put("ItemText", title);
 								map.put("ItemComment", summary);
 							} else {
@@ -253,7 +253,7 @@ public class main extends Activity {
 								// An icon that did not decode is neither cached nor a reason to stop
 								if (m != null) {
 									FileOutputStream bos = openFileOutput(
-											inflienname, Context.MODE_PRIVATE);
+											iconfilename, Context.MODE_PRIVATE);
 									// 缓存图标到本地文件
 									try {
 										m.compress(Bitmap.CompressFormat.PNG, 90, bos);
@@ -264,7 +264,7 @@ public class main extends Activity {
 							}
 						} else {
 							map.put("ItemImage", BitmapFactory.decodeResource(
-									getResources(), zresopurceid));
+									getResources(), zresourceid));
 							map.put("ItemText", title);
 							map.put("ItemComment", summary);
 						}
@@ -355,7 +355,7 @@ public class main extends Activity {
 				loadHandler.post(new Runnable() {
 					public void run() {
 
-						Boolean bweblaod = false;
+						Boolean bwebload = false;
 
 						if (!zidlist.OrgHTML.equals("")) {
 
@@ -370,7 +370,7 @@ public class main extends Activity {
 									.APIURL(main.this), zidlist.OrgHTML,
 									"text/html", "utf-8", "");
 
-							bweblaod = true;
+							bwebload = true;
 						} else if (zidlist.UIControl == 0) {
 							// 网格图标样式
 							SimpleAdapter saImageItems = new SimpleAdapter(
@@ -449,7 +449,7 @@ public class main extends Activity {
 						}
 
 						// 切换背景,显示主界面
-						if (!bweblaod) {
+						if (!bwebload) {
 							findViewById(R.id.mainlayout).setBackgroundResource(
 									R.drawable.mainbg);
 							findViewById(R.id.splash).setVisibility(View.GONE);
@@ -491,13 +491,13 @@ public class main extends Activity {
 			String summary = zidlist.MenuActionItems.get(i).Description;
 
 			String imgurl = zidlist.MenuActionItems.get(i).IMG;
-			String inflienname = "ZHUI_ICONCACHE_"
+			String iconfilename = "ZHUI_ICONCACHE_"
 					+ zidlist.MenuActionItems.get(i).ImgVer + "_"
 					+ Func.EncodeMD5Hex(imgurl) + ".png";
-			if (getFileStreamPath(inflienname).exists()) {
+			if (getFileStreamPath(iconfilename).exists()) {
 				try {
 					map.put("ItemImage", BitmapFactory.decodeFile(
-							getFileStreamPath(inflienname).getAbsolutePath()));
+							getFileStreamPath(iconfilename).getAbsolutePath()));
 
 					map.put("ItemText", title);
 					map.put("ItemComment", summary);
@@ -512,7 +512,7 @@ public class main extends Activity {
 					map.put("ItemText", title);
 					map.put("ItemComment", summary);
 
-					FileOutputStream bos = openFileOutput(inflienname,
+					FileOutputStream bos = openFileOutput(iconfilename,
 							Context.MODE_PRIVATE);
 
 					// 缓存图标到本地文件
@@ -761,7 +761,7 @@ public class main extends Activity {
 			bottomgrid.setOnItemClickListener(new ItemClickListener());
 
 			// 开始加载内容
-			Boolean bweblaod = false;
+			Boolean bwebload = false;
 
 			if (!zidlist.OrgHTML.equals("")) {
 
@@ -771,7 +771,7 @@ public class main extends Activity {
 				webView.loadDataWithBaseURL(URLParam.APIURL(this),
 						zidlist.OrgHTML, "text/html", "utf-8", "");
 
-				bweblaod = true;
+				bwebload = true;
 
 			} else {
 				if (zidlist.UIControl == 0) {
@@ -800,7 +800,7 @@ public class main extends Activity {
 			}
 
 			// 切换背景,显示主界面
-			if (!bweblaod) {
+			if (!bwebload) {
 				findViewById(R.id.mainlayout).setBackgroundResource(
 						R.drawable.mainbg);
 				findViewById(R.id.splash).setVisibility(View.GONE);
