@@ -401,7 +401,7 @@ public class ActionHandle {
             	// 20-char URL, rem = 140 - 26 = 114. If the URL is longer than about 134 chars,
             	// rem goes negative and substring throws.
             	int rem = 140 - (Url + " " + result).length();
-            	String t=(rem<title.length())?title.substring(0,rem):title;;
+            	String t=(rem<title.length())?title.substring(0,rem):title;
             	intent.putExtra(Intent.EXTRA_TEXT,Url+t+" "+result);
                 activity.startActivity(Intent.createChooser(intent, "选择程序发送邮件"));
 

@@ -47,8 +47,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class CListGridImgTxtActivity extends Activity {
-	public CListGridImgTxtActivity() {
-	}
 	GridView listgridView;
 	TextView titleText;
 	Model.ActionItem ai;
@@ -312,7 +310,6 @@ public class CListGridImgTxtActivity extends Activity {
      */
     @Override    
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	boolean rtn=false;
     	//按下键盘上返回按钮   
 		if (keyCode == KeyEvent.KEYCODE_BACK&& _HasBack==true) {
 			
@@ -327,8 +324,7 @@ public class CListGridImgTxtActivity extends Activity {
     		progressDialog = ProgressDialog.show(CListGridImgTxtActivity.this, "", "正在请求服务器，请稍后……", true);
     		new Thread(loadContent).start();
     		
-			rtn=true;
-			return rtn;   
+			return true;   
 		}else{  
 			return super.onKeyDown(keyCode, event);   
 		}   
@@ -663,11 +659,11 @@ public class CListGridImgTxtActivity extends Activity {
 					 child.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							((CListGridImgTxtActivity)context)._ClearLB=false;
+							_ClearLB=false;
 							mData.remove(position);
-							((CListGridImgTxtActivity)context).CurrentPage++;
+							CurrentPage++;
 							progressDialog = ProgressDialog.show(context, "", "正在请求服务器，请稍后……", true);
-							new Thread(((CListGridImgTxtActivity)context).loadContent).start();
+							new Thread(loadContent).start();
 						}
 					});
 				 }else{
@@ -756,11 +752,11 @@ public class CListGridImgTxtActivity extends Activity {
 					 holder.pic.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((CListGridImgTxtActivity)context)._ClearLB=false;
+						_ClearLB=false;
 						mData.remove(position);
-						((CListGridImgTxtActivity)context).CurrentPage++;
+						CurrentPage++;
 						progressDialog = ProgressDialog.show(context, "", "正在请求服务器，请稍后……", true);
-						new Thread(((CListGridImgTxtActivity)context).loadContent).start();
+						new Thread(loadContent).start();
 					}
 				});
 				 }
